@@ -1,0 +1,62 @@
+package com.example.myapplicationgemini
+
+import android.content.SharedPreferences
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.media3.common.MediaItem
+import androidx.media3.session.MediaController
+
+fun restoreSession(
+    prefs: SharedPreferences,
+    allSongsDelegate: MutableState<List<Song>>,
+    controllerDelegate: MutableState<MediaController?>,
+    isRestoredDelegate: MutableState<Boolean>,
+    selectedFolderNamesDelegate: MutableState<Set<String>>,
+    currentPlaylistDelegate: MutableState<List<Song>>
+) {
+    val allSongs by allSongsDelegate
+    val controller by controllerDelegate
+    var isRestored by isRestoredDelegate
+    var selectedFolderNames by selectedFolderNamesDelegate
+    var currentPlaylist by currentPlaylistDelegate
+    // Does nothing until songs are loaded and a controller exists. After that it runs once.
+    if (allSongs.isNotEmpty() && controller != null && !isRestored) {
+        // A copy is made because the set returned by getStringSet must not be modified.
+        val savedFoldersSet: Set<String>? = prefs.getStringSet("selected_folders", null)?.let { set: Set<String> ->
+            set.toSet()
+        }
+        
+        if (!savedFoldersSet.isNullOrEmpty()) {
+            val folders = savedFoldersSet
+            selectedFolderNames = folders
+            val matchingSongs = allSongs.filter { song: Song -> folders.contains(song.folder) }
+            currentPlaylist = matchingSongs
+            
+            controller?.let { mediaController: MediaController ->
+                mediaController.setMediaItems(
+                    matchingSongs.map { song: Song ->
+                        MediaItem.Builder()
+                            .setUri(song.uri)
+                            .setMediaId(song.uri)
+                            .build()
+                    }
+                )
+            }
+            
+            // 前回の曲が見つからなければ先頭から再開
+            val lastUri = prefs.getString("last_uri", "")
+            // The song is matched by its saved URI, not by last_index, so it is found even if the
+            // list order changed. No match gives -1, which becomes 0.
+            val restoredIndex = matchingSongs.indexOfFirst { it.uri == lastUri }
+                .coerceAtLeast(0)
+                
+            // On the fallback to index 0, last_pos is applied to the first song.
+            controller?.seekTo(restoredIndex, prefs.getLong("last_pos", 0L))
+            controller?.prepare()
+        }
+        // Set even when nothing was saved, so later calls never run the restore again.
+        isRestored = true // 一度だけ実行するフラグ
+    }
+}
