@@ -112,6 +112,8 @@ fun HardwareButton(
     onClick: () -> Unit,
     skin: AppSkin,
     size: Dp = 50.dp,
+    width: Dp = size,
+    height: Dp = size,
     iconSize: Dp = 24.dp,
     tint: Color = Color.White
 ) {
@@ -120,7 +122,7 @@ fun HardwareButton(
     // from panelBackground at 90% alpha to black.
     Box(
         modifier = Modifier
-            .size(size)
+            .size(width, height)
             .clip(RoundedCornerShape(4.dp))
             .background(
                 Brush.verticalGradient(

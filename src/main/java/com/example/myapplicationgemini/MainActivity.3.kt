@@ -108,7 +108,7 @@ fun WinampPlayerPanel(
                     val density = LocalDensity.current
                     barHeights.forEachIndexed { index, height ->
                         Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.BottomCenter) {
-                            val baseColors = skin.visualizerColors
+                            val baseColors = skin.winampGradient
                             // While paused, the bars keep their heights but are dimmed to 30%
                             // alpha.
                             val drawColors = if (isPlaying) baseColors else baseColors.map { it.copy(alpha = 0.3f) }
@@ -117,7 +117,7 @@ fun WinampPlayerPanel(
                             // Example: a 20dp bar draws from -50dp to 20dp, showing the bottom
                             // 20/70 of the gradient.
                             Box(Modifier.fillMaxWidth().height(height).background(Brush.verticalGradient(colors = drawColors, startY = density.run { height.toPx() } - density.run { 70.dp.toPx() }, endY = density.run { height.toPx() }))) {
-                                Canvas(Modifier.fillMaxSize(), onDraw = ::drawVisualizerBar)
+                                Canvas(Modifier.fillMaxSize(), onDraw = { scanLines() })
                             }
                             // peakHeights is indexed by bar position, so it must be at least as
                             // long as barHeights or this throws.
@@ -140,28 +140,28 @@ fun WinampPlayerPanel(
             // The slider shows the fraction computed from currentPos, so the thumb moves only when
             // currentPos updates. Each drag step seeks to fraction × duration, e.g. 0.5 of 240000
             // ms seeks to 120000.
-            Slider(value = progressValue, onValueChange = { controller?.seekTo((it * duration).toLong()) }, colors = SliderDefaults.colors(thumbColor = skin.accentColor, activeTrackColor = skin.accentColor, inactiveTrackColor = skin.panelBorder))
+            Slider(value = progressValue, onValueChange = { controller.seekOnBar(duration, it) }, colors = SliderDefaults.colors(thumbColor = skin.accentColor, activeTrackColor = skin.accentColor, inactiveTrackColor = skin.panelBorder))
         }
         Spacer(Modifier.height(12.dp))
         Row(Modifier.fillMaxWidth().background(skin.panelBackground.copy(alpha = 0.5f), RoundedCornerShape(8.dp)).border(1.dp, skin.panelBorder, RoundedCornerShape(8.dp)).padding(8.dp), Arrangement.SpaceEvenly, Alignment.CenterVertically) {
             // Every transport action does nothing while controller is null.
-            HardwareButton(Icons.Default.SkipPrevious, onClick = { controller?.seekToPrevious() }, skin = skin)
-            HardwareButton(Icons.Default.Stop, onClick = { controller?.stop() }, skin = skin)
-            HardwareButton(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, onClick = { if (isPlaying) controller?.pause() else controller?.play() }, skin = skin, width = 60.dp, height = 36.dp, tint = skin.accentColor)
-            HardwareButton(Icons.Default.SkipNext, onClick = { controller?.seekToNext() }, skin = skin)
+            HardwareButton(Icons.Default.SkipPrevious, onClick = { controller.previousTrack() }, skin = skin)
+            HardwareButton(Icons.Default.Stop, onClick = { controller.stopTrack() }, skin = skin)
+            HardwareButton(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, onClick = { controller.togglePlayPause(isPlaying) }, skin = skin, width = 60.dp, height = 36.dp, tint = skin.accentColor)
+            HardwareButton(Icons.Default.SkipNext, onClick = { controller.nextTrack() }, skin = skin)
             // Shuffle is set to the opposite of isShuffle as passed in, and the tint follows the
             // same flag.
-            HardwareButton(Icons.Default.Shuffle, onClick = { controller?.shuffleModeEnabled = !isShuffle }, skin = skin, tint = if (isShuffle) skin.accentColor else Color.White)
+            HardwareButton(Icons.Default.Shuffle, onClick = { controller.toggleShuffle(isShuffle) }, skin = skin, tint = if (isShuffle) skin.accentColor else Color.White)
         }
         Spacer(Modifier.height(12.dp))
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {
             val buttonModifier = Modifier.weight(1f).height(45.dp)
             val style = TextStyle(fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
-            Button(onClick = onFolderClick, modifier = buttonModifier, colors = ButtonDefaults.buttonColors(containerColor = skin.buttonColor), border = BorderStroke(1.dp, skin.panelBorder), shape = RoundedCornerShape(4.dp), contentPadding = PaddingValues(horizontal = 2.dp)) { folderLabel(skin, style) }
-            Button(onClick = onEqClick, modifier = buttonModifier, colors = ButtonDefaults.buttonColors(containerColor = skin.buttonColor), border = BorderStroke(1.dp, skin.panelBorder), shape = RoundedCornerShape(4.dp), contentPadding = PaddingValues(horizontal = 2.dp)) { eqLabel(skin, style) }
-            Button(onClick = onAudioClick, modifier = buttonModifier, colors = ButtonDefaults.buttonColors(containerColor = skin.buttonColor), border = BorderStroke(1.dp, skin.panelBorder), shape = RoundedCornerShape(4.dp), contentPadding = PaddingValues(horizontal = 2.dp)) { audioLabel(skin, style) }
+            Button(onClick = onFolderClick, modifier = buttonModifier, colors = ButtonDefaults.buttonColors(containerColor = skin.keyboardBackground), border = BorderStroke(1.dp, skin.panelBorder), shape = RoundedCornerShape(4.dp), contentPadding = PaddingValues(horizontal = 2.dp)) { foldersButtonContent(skin, style) }
+            Button(onClick = onEqClick, modifier = buttonModifier, colors = ButtonDefaults.buttonColors(containerColor = skin.keyboardBackground), border = BorderStroke(1.dp, skin.panelBorder), shape = RoundedCornerShape(4.dp), contentPadding = PaddingValues(horizontal = 2.dp)) { equalizerButtonContent(skin, style) }
+            Button(onClick = onAudioClick, modifier = buttonModifier, colors = ButtonDefaults.buttonColors(containerColor = skin.keyboardBackground), border = BorderStroke(1.dp, skin.panelBorder), shape = RoundedCornerShape(4.dp), contentPadding = PaddingValues(horizontal = 2.dp)) { audioButtonContent(skin, style) }
         }
         Spacer(Modifier.height(8.dp))
-        Button(onClick = onDonateClick, modifier = Modifier.fillMaxWidth().height(40.dp), colors = ButtonDefaults.buttonColors(containerColor = skin.accentColor.copy(alpha = 0.1f)), border = BorderStroke(1.dp, skin.accentColor.copy(alpha = 0.3f)), shape = RoundedCornerShape(4.dp)) { donateLabel(skin) }
+        Button(onClick = onDonateClick, modifier = Modifier.fillMaxWidth().height(40.dp), colors = ButtonDefaults.buttonColors(containerColor = skin.accentColor.copy(alpha = 0.1f)), border = BorderStroke(1.dp, skin.accentColor.copy(alpha = 0.3f)), shape = RoundedCornerShape(4.dp)) { beerButtonContent(skin) }
     }
 }

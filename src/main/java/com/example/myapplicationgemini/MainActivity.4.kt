@@ -80,7 +80,7 @@ fun WinampPlaylistPanel(
         HorizontalDivider(color = skin.panelBorder, modifier = Modifier.padding(vertical = 4.dp))
         LazyColumn(state = state, modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(4.dp))) {
             // The LazyColumn scope is passed explicitly as the last argument.
-            playlistItems(playlist, controller, currentIndex, skin, this)
+            winampPlaylistItems(playlist, controller, currentIndex, skin, this)
         }
     }
 }

@@ -25,7 +25,7 @@ import androidx.media3.session.MediaController
  * outside the list bolds none.
  */
 internal fun winampPlaylistItems(
-    playlist: List<PlaylistItem>,
+    playlist: List<Song>,
     controller: MediaController?,
     currentIndex: Int,
     skin: AppSkin,
@@ -36,7 +36,7 @@ internal fun winampPlaylistItems(
     itemsIndexed(playlist) { index, item ->
         // Tapping an entry jumps playback to that position in the queue
         Text(
-            text = "${index + 1}. $item",
+            text = "${index + 1}. ${item.title}",
             color = skin.accentColor,
             fontWeight = if (index == currentIndex) FontWeight.Bold else FontWeight.Normal,
             modifier = Modifier
@@ -89,20 +89,8 @@ fun AudioSettingsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Audiophile Info", color = skin.accentColor) },
-        text = {
-            Column {
-                Text("Format: $format", color = skin.accentColor)
-                Text("Sample rate: $sampleRate Hz", color = skin.accentColor)
-                Text("Bit depth: $bitDepth bit", color = skin.accentColor)
-                // Unlike the other rows, bitrate is printed with no unit.
-                Text("Bitrate: $bitrate", color = skin.accentColor)
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = onDismiss) {
-                Text("CLOSE", color = skin.accentColor)
-            }
-        },
+        text = { audioSettingsDialogText(skin, format, sampleRate, bitDepth, bitrate) },
+        confirmButton = { audioSettingsDialogConfirmButton(onDismiss, skin) },
         containerColor = skin.panelBackground
     )
 }

@@ -112,8 +112,7 @@ fun EqualizerDialogContent(
                         Slider(
                             value = level,
                             onValueChange = { newValue ->
-                                bandLevels[index] = newValue
-                                controller?.setEqualizerBandLevel(index, newValue)
+                                onBandLevelChanged(bandLevels, index, controller, newValue)
                             },
                             modifier = Modifier
                                 .graphicsLayer {

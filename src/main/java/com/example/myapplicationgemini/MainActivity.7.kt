@@ -13,7 +13,7 @@ import androidx.media3.session.SessionCommand
 
 // Equalizer helpers: band level handling, the rotated slider's layer and layout,
 // and the equalizer's close button.
-private fun onBandLevelChanged(
+internal fun onBandLevelChanged(
     bandLevels: androidx.compose.runtime.snapshots.SnapshotStateList<Float>,
     index: Int,
     controller: MediaController?,

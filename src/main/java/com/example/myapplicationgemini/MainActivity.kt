@@ -71,8 +71,8 @@ import kotlin.math.hypot
 import kotlin.math.log10
 
 class MainActivity : ComponentActivity() {
-    private var visualizer: Visualizer? = null
-    private var controllerFuture: ListenableFuture<MediaController>? = null
+    internal var visualizer: Visualizer? = null
+    internal var controllerFuture: ListenableFuture<MediaController>? = null
     /**
      * Per-bar state carried between FFT frames. These live on the activity, not in the composable,
      * so they persist when the visualizer is re-created. All three sizes must match the 20 bars in
@@ -85,13 +85,14 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            var showSplash by remember { mutableStateOf(true) }
+            val showSplashState = remember { mutableStateOf(true) }
+            val showSplash by showSplashState
             LaunchedEffect(Unit) {
-                runSplashTimer{showSplash = it }
+                hideSplashAfterDelay(showSplashState)
             }
 
-            // The 800 ms crossfade swaps the splash for the main content when runSplashTimer sets
-            // showSplash to false.
+            // The 800 ms crossfade swaps the splash for the main content when hideSplashAfterDelay
+            // sets showSplash to false.
             Crossfade(targetState = showSplash, animationSpec = tween(800)) { isSplash ->
                 if (isSplash) {
                     SplashScreen()
@@ -128,7 +129,7 @@ class MainActivity : ComponentActivity() {
 
                 Text(
                     text = "loading...",
-                    color = classicSkin.accentColor,
+                    color = ClassicSkin.accentColor,
                     fontSize = 14.sp,
                     modifier = Modifier.padding(bottom = 8.dp)
                 )
@@ -138,7 +139,7 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier
                         .width(240.dp)
                         .height(24.dp)
-                        .border(1.dp, classicSkin.accentColor.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+                        .border(1.dp, ClassicSkin.accentColor.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
                         .padding(3.dp) // Padding inside for the filling bar
                 ) {
                     Box(
@@ -156,38 +157,57 @@ class MainActivity : ComponentActivity() {
     @Composable
     fun MainAppContent() {
         val context = LocalContext.current
-        var controller by remember { mutableStateOf<MediaController?>(null) }
+        val controllerState = remember { mutableStateOf<MediaController?>(null) }
+        var controller by controllerState
         val barHeights = remember { mutableStateListOf<Dp>(*Array(20) { 4.dp }) }
         val peakHeights = remember { mutableStateListOf<Dp>(*Array(20) { 0.dp }) }
         val prefs = remember { context.getSharedPreferences("music_prefs", Context.MODE_PRIVATE) }
         val audioPrefs = remember { context.getSharedPreferences("audio_prefs", Context.MODE_PRIVATE) }
-        val savedSkinName = remember { prefs.getString("last_skin", classicSkin.name) }
-        // Falls back to classicSkin when the saved name matches no entry in allSkins.
-        var currentSkin by remember { mutableStateOf(allSkins.find { it.name == savedSkinName } ?: classicSkin) }
+        val savedSkinName = remember { prefs.getString("last_skin", ClassicSkin.name) }
+        // Falls back to ClassicSkin when the saved name matches no entry in AllSkins.
+        val currentSkinState = remember { mutableStateOf(AllSkins.find { it.name == savedSkinName } ?: ClassicSkin) }
+        var currentSkin by currentSkinState
         var showSkinPicker by remember { mutableStateOf(false) }
         var showAudioSettings by remember { mutableStateOf(false) }
         var showDonateDialog by remember { mutableStateOf(false) }
         val eqBandLevels = remember { mutableStateListOf<Float>() }
         val eqFrequencies = remember { mutableStateListOf<Int>() }
-        var eqMinLevel by remember { mutableFloatStateOf(-1500f) }
-        var eqMaxLevel by remember { mutableFloatStateOf(1500f) }
-        var audioFormat by remember { mutableStateOf("Unknown") }
-        var audioSampleRate by remember { mutableIntStateOf(0) }
-        var audioBitrate by remember { mutableIntStateOf(0) }
-        var audioBitDepth by remember { mutableIntStateOf(0) }
-        var appVolume by remember { mutableFloatStateOf(audioPrefs.getFloat("volume", 0.5f)) }
-        var allSongs by remember { mutableStateOf<List<Song>>(emptyList()) }
-        var currentPlaylist by remember { mutableStateOf<List<Song>>(emptyList()) }
-        var selectedFolderNames by remember { mutableStateOf<Set<String>>(emptySet()) }
+        val eqMinLevelState = remember { mutableFloatStateOf(-1500f) }
+        var eqMinLevel by eqMinLevelState
+        val eqMaxLevelState = remember { mutableFloatStateOf(1500f) }
+        var eqMaxLevel by eqMaxLevelState
+        val audioFormatState = remember { mutableStateOf("Unknown") }
+        var audioFormat by audioFormatState
+        val audioSampleRateState = remember { mutableIntStateOf(0) }
+        var audioSampleRate by audioSampleRateState
+        val audioBitrateState = remember { mutableIntStateOf(0) }
+        var audioBitrate by audioBitrateState
+        val audioBitDepthState = remember { mutableIntStateOf(0) }
+        var audioBitDepth by audioBitDepthState
+        val appVolumeState = remember { mutableFloatStateOf(audioPrefs.getFloat("volume", 0.5f)) }
+        var appVolume by appVolumeState
+        val allSongsState = remember { mutableStateOf<List<Song>>(emptyList()) }
+        var allSongs by allSongsState
+        val currentPlaylistState = remember { mutableStateOf<List<Song>>(emptyList()) }
+        var currentPlaylist by currentPlaylistState
+        val selectedFolderNamesState = remember { mutableStateOf<Set<String>>(emptySet()) }
+        var selectedFolderNames by selectedFolderNamesState
         var showFolderPicker by remember { mutableStateOf(false) }
         var showEqualizer by remember { mutableStateOf(false) }
-        var activeAudioSessionId by remember { mutableIntStateOf(-1) }
-        var currentIndex by remember { mutableIntStateOf(0) }
-        var currentPos by remember { mutableLongStateOf(0L) }
-        var duration by remember { mutableLongStateOf(0L) }
-        var isPlaying by remember { mutableStateOf(false) }
-        var isShuffle by remember { mutableStateOf(false) }
-        var isRestored by remember { mutableStateOf(false) }
+        val activeAudioSessionIdState = remember { mutableIntStateOf(-1) }
+        var activeAudioSessionId by activeAudioSessionIdState
+        val currentIndexState = remember { mutableIntStateOf(0) }
+        var currentIndex by currentIndexState
+        val currentPosState = remember { mutableLongStateOf(0L) }
+        var currentPos by currentPosState
+        val durationState = remember { mutableLongStateOf(0L) }
+        var duration by durationState
+        val isPlayingState = remember { mutableStateOf(false) }
+        var isPlaying by isPlayingState
+        val isShuffleState = remember { mutableStateOf(false) }
+        var isShuffle by isShuffleState
+        val isRestoredState = remember { mutableStateOf(false) }
+        var isRestored by isRestoredState
         val playlistState = rememberLazyListState()
 
         // Launcher for Permissions
@@ -232,32 +252,32 @@ class MainActivity : ComponentActivity() {
                 controller?.repeatMode = Player.REPEAT_MODE_ALL
             }, MoreExecutors.directExecutor())
             // Releases the controller when MainAppContent leaves composition.
-            onDispose { disposeController() }
+            VisualizerAndControllerDisposer(this@MainActivity)
         }
 
         LaunchedEffect(currentIndex) {
-            syncPlaylist(playlistState, currentIndex, currentPlaylist)
+            scrollToCurrentSong(playlistState, currentIndexState, currentPlaylistState)
         }
 
         LaunchedEffect(controller) {
-            syncController(controller, { currentIndex = it }, { currentPos = it }, { duration = it }, { isPlaying = it }, { isShuffle = it })
+            playbackPollLoop(controllerState, currentIndexState, currentPosState, durationState, isPlayingState, isShuffleState)
         }
 
-        // Restore logic
-        LaunchedEffect(isRestored, controller, currentSkin) {
-            restoreState(prefs, isRestored, controller, { selectedFolderNames = it }, { currentPlaylist = it }, { currentIndex = it }, { currentPos = it }, currentSkin, { isRestored = true })
+        // Restore logic: runs once songs and controller are both there, whichever comes last.
+        LaunchedEffect(isRestored, controller, allSongs) {
+            restoreSession(prefs, allSongsState, controllerState, isRestoredState, selectedFolderNamesState, currentPlaylistState)
         }
 
         // Save state
         LaunchedEffect(allSongs, controller) {
-            saveState(prefs, allSongs, controller, isRestored, selectedFolderNames, currentPlaylist)
+            sessionSaveLoop(prefs, isRestoredState, controllerState, selectedFolderNamesState, currentPlaylistState, currentIndexState, currentPosState, currentSkinState)
         }
 
         LaunchedEffect(controller) {
-            updateAudioInfo(controller, eqBandLevels, eqFrequencies, barHeights, peakHeights, { audioFormat = it }, { audioSampleRate = it }, { audioBitrate = it }, { audioBitDepth = it }, { eqMinLevel = it }, { eqMaxLevel = it }, appVolume, { activeAudioSessionId = it }, this@MainActivity::setupVisualizer)
+            pollPlayerState(controllerState, eqBandLevels, eqFrequencies, barHeights, peakHeights, audioFormatState, audioSampleRateState, audioBitrateState, audioBitDepthState, appVolumeState, eqMinLevelState, eqMaxLevelState, activeAudioSessionIdState)
         }
 
-        Surface(modifier = Modifier.fillMaxSize(), color = currentSkin.mainBackground) {
+        Surface(modifier = Modifier.fillMaxSize(), color = currentSkin.screenBackground) {
             val configuration = LocalConfiguration.current
             val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
@@ -269,7 +289,7 @@ class MainActivity : ComponentActivity() {
                     Column(modifier = Modifier.weight(1.2f)) {
                         WinampPlayerPanel(
                             controller = controller,
-                            currentPlaylist = currentPlaylist,
+                            playlist = currentPlaylist,
                             barHeights = barHeights,
                             peakHeights = peakHeights,
                             currentIndex = currentIndex,
@@ -277,26 +297,26 @@ class MainActivity : ComponentActivity() {
                             duration = duration,
                             isPlaying = isPlaying,
                             isShuffle = isShuffle,
-                            currentSkin = currentSkin,
-                            audioFormat = audioFormat,
-                            audioSampleRate = audioSampleRate,
-                            audioBitrate = audioBitrate,
-                            audioBitDepth = audioBitDepth,
-                            onShowAudioSettings = { showAudioSettings = true },
-                            onShowEqualizer = { showEqualizer = true },
-                            onShowFolderPicker = { showFolderPicker = true },
-                            onShowSkinPicker = { showSkinPicker = true },
-                            onShowDonateDialog = { showDonateDialog = true }
+                            skin = currentSkin,
+                            format = audioFormat,
+                            sampleRate = audioSampleRate,
+                            bitrate = audioBitrate,
+                            bitDepth = audioBitDepth,
+                            onAudioClick = { showAudioSettings = true },
+                            onEqClick = { showEqualizer = true },
+                            onFolderClick = { showFolderPicker = true },
+                            onLogoClick = { showSkinPicker = true },
+                            onDonateClick = { showDonateDialog = true }
                         )
                     }
                     Spacer(Modifier.width(16.dp))
                     Column(modifier = Modifier.weight(1.0f)) {
                         WinampPlaylistPanel(
-                            currentPlaylist = currentPlaylist,
+                            playlist = currentPlaylist,
                             currentIndex = currentIndex,
-                            currentSkin = currentSkin,
+                            skin = currentSkin,
                             controller = controller,
-                            listState = playlistState
+                            state = playlistState
                         )
                     }
                 }
@@ -304,7 +324,7 @@ class MainActivity : ComponentActivity() {
                 Column(modifier = Modifier.fillMaxSize().padding(12.dp)) {
                     WinampPlayerPanel(
                         controller = controller,
-                        currentPlaylist = currentPlaylist,
+                        playlist = currentPlaylist,
                         barHeights = barHeights,
                         peakHeights = peakHeights,
                         currentIndex = currentIndex,
@@ -312,25 +332,25 @@ class MainActivity : ComponentActivity() {
                         duration = duration,
                         isPlaying = isPlaying,
                         isShuffle = isShuffle,
-                        currentSkin = currentSkin,
-                        audioFormat = audioFormat,
-                        audioSampleRate = audioSampleRate,
-                        audioBitrate = audioBitrate,
-                        audioBitDepth = audioBitDepth,
-                        onShowAudioSettings = { showAudioSettings = true },
-                        onShowEqualizer = { showEqualizer = true },
-                        onShowFolderPicker = { showFolderPicker = true },
-                        onShowSkinPicker = { showSkinPicker = true },
-                        onShowDonateDialog = { showDonateDialog = true }
+                        skin = currentSkin,
+                        format = audioFormat,
+                        sampleRate = audioSampleRate,
+                        bitrate = audioBitrate,
+                        bitDepth = audioBitDepth,
+                        onAudioClick = { showAudioSettings = true },
+                        onEqClick = { showEqualizer = true },
+                        onFolderClick = { showFolderPicker = true },
+                        onLogoClick = { showSkinPicker = true },
+                        onDonateClick = { showDonateDialog = true }
                     )
                     Spacer(Modifier.height(16.dp))
                     WinampPlaylistPanel(
-                        currentPlaylist = currentPlaylist,
+                        playlist = currentPlaylist,
                         currentIndex = currentIndex,
-                        currentSkin = currentSkin,
+                        skin = currentSkin,
                         controller = controller,
                         modifier = Modifier.weight(1f),
-                        listState = playlistState
+                        state = playlistState
                     )
                 }
             }
@@ -345,10 +365,10 @@ class MainActivity : ComponentActivity() {
             }
             if (showFolderPicker) {
                 FolderPicker(
-                    songs = allSongs,
+                    allSongs = allSongs,
                     selectedFolders = selectedFolderNames,
-                    currentSkin = currentSkin,
-                    onDone = { newFolders, _ ->
+                    skin = currentSkin,
+                    onConfirm = { newFolders, _ ->
                         selectedFolderNames = newFolders
                         controller?.let { c ->
                             val currentUris = (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaId }
@@ -381,7 +401,7 @@ class MainActivity : ComponentActivity() {
             }
             if (showDonateDialog) {
                 DonateDialog(
-                    currentSkin = currentSkin,
+                    skin = currentSkin,
                     onDismiss = { showDonateDialog = false }
                 )
             }
@@ -432,7 +452,7 @@ class MainActivity : ComponentActivity() {
      * Visualizer creation needs RECORD_AUDIO. Any failure is swallowed and the bars keep their
      * last heights.
      */
-    private fun setupVisualizer(audioSessionId: Int, barHeights: SnapshotStateList<Dp>, peakHeights: SnapshotStateList<Dp>) {
+    internal fun setupVisualizer(audioSessionId: Int, barHeights: SnapshotStateList<Dp>, peakHeights: SnapshotStateList<Dp>) {
         // Releases any previous engine before attaching to a new audio session, so only one
         // Visualizer is held at a time.
         visualizer?.release()

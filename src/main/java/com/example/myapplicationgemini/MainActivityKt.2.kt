@@ -115,7 +115,7 @@ fun EqualizerDialog(
     // fraction takes effect.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { equalizerDialogConfirmButton(onDismiss, skin) },
+        confirmButton = { EqualizerCloseButton(onDismiss, skin) },
         modifier = Modifier.fillMaxWidth(if (isLandscape) 0.99f else 0.98f),
         title = { 
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -140,7 +140,7 @@ fun EqualizerDialog(
             }
         },
         text = {
-            equalizerDialogContent(isLandscape, volume, onVolumeChange, skin, bandLevels, frequencies, minLevel, maxLevel, controller)
+            EqualizerDialogContent(isLandscape, volume, onVolumeChange, skin, bandLevels, frequencies, minLevel, maxLevel, controller)
         },
                 containerColor = skin.panelBackground, // Set the entire dialog panel color (title, body, and buttons)
         properties = DialogProperties(usePlatformDefaultWidth = false)

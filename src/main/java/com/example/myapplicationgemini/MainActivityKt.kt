@@ -33,11 +33,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * This order is the order the skin picker lists them.
- */
-private val AllSkins = listOf(ClassicSkin, ModernSkin, ToxicFrogSkin, BloodMoonSkin, DeepSpaceSkin, GoldenDesertSkin)
-
 // Body of the audio settings dialog: current decoder state of the playing track.
 @Composable
 internal fun audioSettingsDialogText(
@@ -159,7 +154,7 @@ fun FolderPicker(
             folderPickerTitle(skin)
         },
         text = {
-            folderPickerText(folders, skin, tempSelected)
+            folderPickerList(folders, skin, tempSelected)
         },
         containerColor = skin.panelBackground
     )

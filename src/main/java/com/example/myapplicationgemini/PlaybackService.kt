@@ -1,6 +1,5 @@
 package com.example.myapplicationgemini
 
-import android.content.Intent
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
@@ -28,14 +27,5 @@ class PlaybackService : MediaSessionService() {
             mediaSession = null
         }
         super.onDestroy()
-    }
-
-    override fun onTaskRemoved(rootIntent: Intent?) {
-        val player = mediaSession?.player
-        // && binds tighter than ||. With no session both checks are false, so the service keeps
-        // running.
-        if (player != null && !player.playWhenReady || player?.mediaItemCount == 0) {
-            stopSelf()
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.myapplicationgemini.ui.theme
 
 import android.content.Context
+import android.content.Intent
 import android.media.audiofx.DynamicsProcessing
 import android.media.audiofx.Equalizer
 import android.os.Build
@@ -164,6 +165,15 @@ class PlaybackService : MediaSessionService() {
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
+
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        val player = mediaSession?.player
+        // && binds tighter than ||. With no session both checks are false, so the service keeps
+        // running.
+        if (player != null && !player.playWhenReady || player?.mediaItemCount == 0) {
+            stopSelf()
+        }
+    }
 
     override fun onDestroy() {
         // Effects are released before the player whose audio session they are attached to.
