@@ -195,7 +195,6 @@ class MainActivity : ComponentActivity() {
         var showFolderPicker by remember { mutableStateOf(false) }
         var showEqualizer by remember { mutableStateOf(false) }
         val activeAudioSessionIdState = remember { mutableIntStateOf(-1) }
-        var activeAudioSessionId by activeAudioSessionIdState
         val currentIndexState = remember { mutableIntStateOf(0) }
         var currentIndex by currentIndexState
         val currentPosState = remember { mutableLongStateOf(0L) }
