@@ -3,10 +3,13 @@
 // the permissions that the manifest lists.
 package com.example.myapplicationgemini.host
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.provider.MediaStore
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +29,12 @@ object AndroidHost {
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         return service
+    }
+
+    /** Draws the activity's window, as a screenshot of the device would show it. */
+    fun screenshot(activity: Activity): Bitmap {
+        val view = activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
     fun grantPermissions() {

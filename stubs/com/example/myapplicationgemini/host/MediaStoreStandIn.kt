@@ -13,21 +13,22 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.Audio.Media
 import java.io.File
+import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioSystem
 
 class MediaStoreStandIn : ContentProvider() {
-    private val files: List<File>
+    /** Each audio file under music.dir with its header, in path order; the row id is the position plus one. */
+    private val files: List<Pair<File, AudioFileFormat>>
         get() = File(System.getProperty("music.dir") ?: ".").walkTopDown()
-            .filter { it.isFile && runCatching { AudioSystem.getAudioFileFormat(it) }.isSuccess }
-            .sortedBy { it.path }.toList()
+            .filter { it.isFile }.sortedBy { it.path }
+            .mapNotNull { file -> runCatching { file to AudioSystem.getAudioFileFormat(file) }.getOrNull() }.toList()
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val columns = projection ?: arrayOf(Media._ID, Media.TITLE, Media.ARTIST, Media.DURATION, Media.DATA)
         val cursor = MatrixCursor(columns)
-        files.forEachIndexed { i, file ->
-            val format = AudioSystem.getAudioFileFormat(file)
+        files.forEachIndexed { i, (file, format) ->
             cursor.addRow(columns.map { column ->
                 when (column) {
                     Media._ID -> i + 1L
@@ -44,7 +45,7 @@ class MediaStoreStandIn : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt() - 1].first, ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun getType(uri: Uri) = "audio/x-wav"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

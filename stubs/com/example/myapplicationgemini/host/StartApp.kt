@@ -4,7 +4,6 @@
 package com.example.myapplicationgemini.host
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -34,10 +33,7 @@ class StartApp {
                 .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
             println("On screen: " + texts.joinToString(" | "))
             scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                File("target/start.png").outputStream().use { AndroidHost.screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("Screenshot: target/start.png")
         }

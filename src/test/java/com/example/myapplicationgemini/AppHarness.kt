@@ -3,7 +3,6 @@ package com.example.myapplicationgemini
 import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.geometry.Rect
@@ -129,11 +128,7 @@ abstract class AppHarness {
 
     fun screenshot(): Bitmap {
         lateinit var bitmap: Bitmap
-        scenario.onActivity {
-            val view = it.window.decorView
-            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-        }
+        scenario.onActivity { bitmap = AndroidHost.screenshot(it) }
         return bitmap
     }
 
