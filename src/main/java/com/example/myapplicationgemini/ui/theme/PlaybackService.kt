@@ -110,6 +110,7 @@ class PlaybackService : MediaSessionService() {
         try {
             // (variant, channelCount, preEqInUse, preEqBandCount, mbcInUse, mbcBandCount, postEqInUse, postEqBandCount, limiterInUse)
             dynamicsProcessing?.release()
+            dynamicsProcessing = null
             // The channel count of 2 and the pre-EQ band count of bands.size bound the loops below
             // and the setBand indices. The multiband compressor and the limiter are off.
             val config = DynamicsProcessing.Config.Builder(
@@ -150,6 +151,7 @@ class PlaybackService : MediaSessionService() {
     private fun setupLegacyEqualizer(sessionId: Int) {
         try {
             legacyEqualizer?.release()
+            legacyEqualizer = null
             val eq = android.media.audiofx.Equalizer(0, sessionId)
             eq.enabled = true
             // The device may expose fewer bands than bands.size. Level i goes to device band i
@@ -217,7 +219,8 @@ class PlaybackService : MediaSessionService() {
                                 eq?.setBand(bandIndex, DynamicsProcessing.EqBand(true, bands[bandIndex], levelDb))
                                 if (eq != null) dynamicsProcessing?.setPreEqByChannelIndex(ch, eq)
                             }
-                        } else {
+                        } else if (bandIndex < (legacyEqualizer?.numberOfBands?.toInt() ?: 0)) {
+                            // A band the device lacks is saved but not applied.
                             legacyEqualizer?.setBandLevel(bandIndex.toShort(), (levelDb * 100).toInt().toShort())
                         }
                     }
