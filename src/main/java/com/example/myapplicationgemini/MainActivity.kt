@@ -432,8 +432,8 @@ class MainActivity : ComponentActivity() {
                     val uri = ContentUris.withAppendedId(collection, id).toString()
                     val path = cursor.getString(dataC)
                     // Folder is the parent directory's name only, so same-named folders on
-                    // different paths merge. A path with no parent falls back to "Unknown".
-                    val folder = File(path).parentFile?.name ?: "Unknown"
+                    // different paths merge. No path, or one with no parent, falls back to "Unknown".
+                    val folder = path?.let { File(it).parentFile?.name } ?: "Unknown"
                     songList += Song(
                         title = cursor.getString(nameC),
                         artist = cursor.getString(artistC),

@@ -1,7 +1,12 @@
 package com.example.myapplicationgemini
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -10,9 +15,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +49,19 @@ class JobsTest : AppHarness() {
         assertTrue(shown("alpha"))
         assertTrue(shown("<unknown>"))
         assertEquals(Song("alpha", "<unknown>", "02:05", songs().single().uri, "Rock"), songs().single())
+        Robolectric.setupContentProvider(PathlessFirstRow::class.java, MediaStore.AUTHORITY)
+        assertEquals(listOf("Unknown", "Rock"), songs().map { it.folder })
+    }
+
+    /** A media library whose first row has no file path, as the system's may have. */
+    class PathlessFirstRow : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply { addRow(arrayOf(1L, "a", "b", 0L, null)); addRow(arrayOf(2L, "c", "d", 0L, "/m/Rock/c.wav")) }
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test
@@ -166,6 +186,8 @@ class JobsTest : AppHarness() {
         playing(false)
         settle(1_000)
         assertFalse(loud.contentEquals(barsArea()))
+        stop()
+        assertThrows(IllegalStateException::class.java) { activity.visualizer!!.enabled }
     }
 
     @Test
