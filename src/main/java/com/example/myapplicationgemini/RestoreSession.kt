@@ -49,11 +49,11 @@ fun restoreSession(
             val lastUri = prefs.getString("last_uri", "")
             // The song is matched by its saved URI, not by last_index, so it is found even if the
             // list order changed. No match gives -1, which becomes 0.
-            val restoredIndex = matchingSongs.indexOfFirst { it.uri == lastUri }
-                .coerceAtLeast(0)
+            val savedIndex = matchingSongs.indexOfFirst { it.uri == lastUri }
+            val restoredIndex = savedIndex.coerceAtLeast(0)
                 
-            // On the fallback to index 0, last_pos is applied to the first song.
-            controller?.seekTo(restoredIndex, prefs.getLong("last_pos", 0L))
+            // On the fallback to index 0, the first song starts from its beginning.
+            controller?.seekTo(restoredIndex, if (savedIndex < 0) 0L else prefs.getLong("last_pos", 0L))
             controller?.prepare()
         }
         // Set even when nothing was saved, so later calls never run the restore again.

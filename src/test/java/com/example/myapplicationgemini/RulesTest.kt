@@ -87,7 +87,9 @@ class RulesTest : AppHarness() {
         prefs.edit().putStringSet("selected_folders", setOf("Rock")).putString("last_uri", "content://media/external/audio/media/99")
             .putLong("last_pos", 4_000).commit()
         launch()
-        until("restored") { shown("PLAYLIST [ 1 / 2 ]") && player.currentPosition in 3_900..4_100 }
+        until("restored") { shown("PLAYLIST [ 1 / 2 ]") }
+        settle()
+        assertEquals(0L, player.currentPosition)
         val controller = activity().controllerFuture!!.get()
         val restored = mutableStateOf(false)
         val playlist = mutableStateOf<List<Song>>(emptyList())
