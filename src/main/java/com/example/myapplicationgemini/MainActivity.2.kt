@@ -85,7 +85,7 @@ val DeepSpaceSkin = AppSkin(
     accentColor = Color(0xFFE6E6FA),
     keyboardBackground = Color(0xFF483D8B),
     winampGradient = listOf(Color(0xFFE6E6FA), Color(0xFF483D8B), Color(0xFF000080)),
-    statusLedColor = Color(0xFF1E4D1E)
+    statusLedColor = Color(0xFF1E1E4D)
 )
 
 val GoldenDesertSkin = AppSkin(
