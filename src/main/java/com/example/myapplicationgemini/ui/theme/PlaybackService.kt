@@ -25,7 +25,7 @@ class PlaybackService : MediaSessionService() {
     private var mediaSession: MediaSession? = null
     private var player: ExoPlayer? = null
     
-    private var legacyEqualizer: android.media.audiofx.Equalizer? = null
+    private var legacyEqualizer: Equalizer? = null
     private var dynamicsProcessing: DynamicsProcessing? = null
     
     private var currentAudioSessionId: Int = 0
@@ -152,7 +152,7 @@ class PlaybackService : MediaSessionService() {
         try {
             legacyEqualizer?.release()
             legacyEqualizer = null
-            val eq = android.media.audiofx.Equalizer(0, sessionId)
+            val eq = Equalizer(0, sessionId)
             eq.enabled = true
             // The device may expose fewer bands than bands.size. Level i goes to device band i
             // whatever that band's own centre frequency is.
@@ -200,7 +200,7 @@ class PlaybackService : MediaSessionService() {
         }
 
         override fun onCustomCommand(session: MediaSession, controller: MediaSession.ControllerInfo, customCommand: SessionCommand, args: Bundle): ListenableFuture<SessionResult> {
-            when (customCommand.customAction.customActionToCommand()) {
+            when (customCommand.customAction) {
                 "SET_BAND_LEVEL" -> {
                     val bandIndex = args.getInt("band", -1)
                     // The level arrives in hundredths of a dB and is stored in that same form, so
@@ -232,7 +232,6 @@ class PlaybackService : MediaSessionService() {
                     resultBundle.putInt("audioSessionId", player?.audioSessionId ?: 0)
                     resultBundle.putFloat("volume", player?.volume ?: 1f)
                     
-                    val player = player
                     val tracks = player?.currentTracks
                     // Format fields are added only when a selected audio track group exists. Its
                     // first format is the one read.
@@ -251,9 +250,9 @@ class PlaybackService : MediaSessionService() {
                         }
                         resultBundle.putString("format", formatStr)
                         
-                        // A pcmEncoding of 21 is reported as 24-bit; any other value is reported
-                        // as 16.
-                        val bitDepth = if (audioFormat.pcmEncoding == 21) 24 else 16
+                        // Only 24-bit PCM is reported as 24-bit; any other encoding is reported as
+                        // 16.
+                        val bitDepth = if (audioFormat.pcmEncoding == C.ENCODING_PCM_24BIT) 24 else 16
                         resultBundle.putInt("bitDepth", bitDepth)
                     }
 
@@ -269,7 +268,5 @@ class PlaybackService : MediaSessionService() {
             // Unknown actions also report success, with no data.
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
         }
-
-        private fun String.customActionToCommand() = this
     }
 }
