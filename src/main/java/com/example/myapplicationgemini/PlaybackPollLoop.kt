@@ -10,19 +10,19 @@ import androidx.media3.session.MediaController
 import kotlinx.coroutines.delay
 
 suspend fun playbackPollLoop(
-    controllerDelegate: MutableState<MediaController?>,
-    currentIndexDelegate: MutableIntState,
-    currentPosDelegate: MutableLongState,
-    durationDelegate: MutableLongState,
-    isPlayingDelegate: MutableState<Boolean>,
-    isShuffleDelegate: MutableState<Boolean>
+    controllerState: MutableState<MediaController?>,
+    currentIndexState: MutableIntState,
+    currentPosState: MutableLongState,
+    durationState: MutableLongState,
+    isPlayingState: MutableState<Boolean>,
+    isShuffleState: MutableState<Boolean>
 ) {
-    val controller by controllerDelegate
-    var currentIndex by currentIndexDelegate
-    var currentPos by currentPosDelegate
-    var duration by durationDelegate
-    var isPlaying by isPlayingDelegate
-    var isShuffle by isShuffleDelegate
+    val controller by controllerState
+    var currentIndex by currentIndexState
+    var currentPos by currentPosState
+    var duration by durationState
+    var isPlaying by isPlayingState
+    var isShuffle by isShuffleState
     // Never returns and stops only when the calling coroutine is cancelled. While the controller
     // is null, the state keeps its last values.
     while (true) {

@@ -10,33 +10,30 @@ import androidx.media3.session.MediaController
 
 fun restoreSession(
     prefs: SharedPreferences,
-    allSongsDelegate: MutableState<List<Song>>,
-    controllerDelegate: MutableState<MediaController?>,
-    isRestoredDelegate: MutableState<Boolean>,
-    selectedFolderNamesDelegate: MutableState<Set<String>>,
-    currentPlaylistDelegate: MutableState<List<Song>>
+    allSongsState: MutableState<List<Song>>,
+    controllerState: MutableState<MediaController?>,
+    isRestoredState: MutableState<Boolean>,
+    selectedFolderNamesState: MutableState<Set<String>>,
+    currentPlaylistState: MutableState<List<Song>>
 ) {
-    val allSongs by allSongsDelegate
-    val controller by controllerDelegate
-    var isRestored by isRestoredDelegate
-    var selectedFolderNames by selectedFolderNamesDelegate
-    var currentPlaylist by currentPlaylistDelegate
+    val allSongs by allSongsState
+    val controller by controllerState
+    var isRestored by isRestoredState
+    var selectedFolderNames by selectedFolderNamesState
+    var currentPlaylist by currentPlaylistState
     // Does nothing until songs are loaded and a controller exists. After that it runs once.
     if (allSongs.isNotEmpty() && controller != null && !isRestored) {
         // A copy is made because the set returned by getStringSet must not be modified.
-        val savedFoldersSet: Set<String>? = prefs.getStringSet("selected_folders", null)?.let { set: Set<String> ->
-            set.toSet()
-        }
+        val savedFoldersSet: Set<String>? = prefs.getStringSet("selected_folders", null)?.toSet()
         
         if (!savedFoldersSet.isNullOrEmpty()) {
-            val folders = savedFoldersSet
-            selectedFolderNames = folders
-            val matchingSongs = allSongs.filter { song: Song -> folders.contains(song.folder) }
+            selectedFolderNames = savedFoldersSet
+            val matchingSongs = allSongs.filter { song -> savedFoldersSet.contains(song.folder) }
             currentPlaylist = matchingSongs
             
-            controller?.let { mediaController: MediaController ->
+            controller?.let { mediaController ->
                 mediaController.setMediaItems(
-                    matchingSongs.map { song: Song ->
+                    matchingSongs.map { song ->
                         MediaItem.Builder()
                             .setUri(song.uri)
                             .setMediaId(song.uri)

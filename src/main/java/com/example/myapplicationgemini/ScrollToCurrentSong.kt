@@ -7,11 +7,11 @@ import androidx.compose.runtime.getValue
 
 suspend fun scrollToCurrentSong(
     playlistState: LazyListState,
-    currentIndexDelegate: MutableIntState,
-    currentPlaylistDelegate: MutableState<List<Song>>
+    currentIndexState: MutableIntState,
+    currentPlaylistState: MutableState<List<Song>>
 ) {
-    val currentIndex by currentIndexDelegate
-    val currentPlaylist by currentPlaylistDelegate
+    val currentIndex by currentIndexState
+    val currentPlaylist by currentPlaylistState
     // Skips the scroll when the index is outside the playlist, including when the playlist is
     // empty.
     if (currentIndex in currentPlaylist.indices) {

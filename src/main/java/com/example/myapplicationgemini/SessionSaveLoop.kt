@@ -12,29 +12,28 @@ import kotlinx.coroutines.delay
 
 suspend fun sessionSaveLoop(
     prefs: SharedPreferences,
-    isRestoredDelegate: MutableState<Boolean>,
-    controllerDelegate: MutableState<MediaController?>,
-    selectedFolderNamesDelegate: MutableState<Set<String>>,
-    currentPlaylistDelegate: MutableState<List<Song>>,
-    currentIndexDelegate: MutableIntState,
-    currentPosDelegate: MutableLongState,
-    currentSkinDelegate: MutableState<AppSkin>
+    isRestoredState: MutableState<Boolean>,
+    controllerState: MutableState<MediaController?>,
+    selectedFolderNamesState: MutableState<Set<String>>,
+    currentPlaylistState: MutableState<List<Song>>,
+    currentIndexState: MutableIntState,
+    currentPosState: MutableLongState,
+    currentSkinState: MutableState<AppSkin>
 ) {
-    val isRestored by isRestoredDelegate
-    val controller by controllerDelegate
-    val selectedFolderNames by selectedFolderNamesDelegate
-    val currentPlaylist by currentPlaylistDelegate
-    val currentIndex by currentIndexDelegate
-    val currentPos by currentPosDelegate
-    val currentSkin by currentSkinDelegate
+    val isRestored by isRestoredState
+    val controller by controllerState
+    val selectedFolderNames by selectedFolderNamesState
+    val currentPlaylist by currentPlaylistState
+    val currentIndex by currentIndexState
+    val currentPos by currentPosState
+    val currentSkin by currentSkinState
     while (true) {
         // Saving waits until the restore has run. Otherwise these early values would overwrite the
         // stored session before restoreSession reads it. An empty folder set is never written.
         if (isRestored && controller != null && selectedFolderNames.isNotEmpty()) {
             // null安全な呼び出しを使用し、エルビス演算子でデフォルト値を設定
-            val currentIndexValue = currentIndex
             // An index outside the playlist saves an empty URI instead of throwing.
-            val currentUri = currentPlaylist.getOrNull(currentIndexValue)?.uri ?: ""
+            val currentUri = currentPlaylist.getOrNull(currentIndex)?.uri ?: ""
             // apply() writes to disk in the background, so the loop is not blocked.
             prefs.edit()
                 .putStringSet("selected_folders", selectedFolderNames)
