@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.audiofx.Visualizer
 import android.os.Build
@@ -231,7 +232,7 @@ class MainActivity : ComponentActivity() {
             }
 
             val allGranted = permissions.all {
-                ContextCompat.checkSelfPermission(context, it) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
             }
 
             if (allGranted) {
@@ -421,7 +422,7 @@ class MainActivity : ComponentActivity() {
             )
             contentResolver.query(collection, projection, null, null, null)?.use { cursor ->
                 val idC = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
-                val nameC = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
+                val titleC = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
                 val artistC = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
                 val durationC = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
                 val dataC = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
@@ -435,7 +436,7 @@ class MainActivity : ComponentActivity() {
                     // different paths merge. No path, or one with no parent, falls back to "Unknown".
                     val folder = path?.let { File(it).parentFile?.name } ?: "Unknown"
                     songList += Song(
-                        title = cursor.getString(nameC),
+                        title = cursor.getString(titleC),
                         artist = cursor.getString(artistC),
                         duration = String.format("%02d:%02d",
                             cursor.getLong(durationC)/1000/60,
@@ -456,14 +457,14 @@ class MainActivity : ComponentActivity() {
         // Visualizer is held at a time.
         visualizer?.release()
         try {
-            val vis = android.media.audiofx.Visualizer(audioSessionId).apply {
+            val vis = Visualizer(audioSessionId).apply {
                 // The capture size is set inside apply, before enabled is set to true. Android's
                 // Visualizer only accepts a capture size change while disabled. The bin math below
                 // assumes 1024.
                 captureSize = 1024
-                setDataCaptureListener(object : android.media.audiofx.Visualizer.OnDataCaptureListener {
-                    override fun onWaveFormDataCapture(v: android.media.audiofx.Visualizer?, w: ByteArray?, s: Int) {}
-                    override fun onFftDataCapture(v: android.media.audiofx.Visualizer?, fft: ByteArray?, s: Int) {
+                setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
+                    override fun onWaveFormDataCapture(v: Visualizer?, waveform: ByteArray?, samplingRate: Int) {}
+                    override fun onFftDataCapture(v: Visualizer?, fft: ByteArray?, samplingRate: Int) {
                         fft?.let {
                             // With a 1024-byte capture the FFT array holds 512 real/imaginary byte
                             // pairs, so n is 512 bins. The last bin read is n - 1, whose imaginary
@@ -472,7 +473,7 @@ class MainActivity : ComponentActivity() {
                             val decay = 0.86f
                             val peakDecay = 0.97f
                             // Visualizer reports the sampling rate in milliHertz
-                            val samplingRateHz = s / 1000.0
+                            val samplingRateHz = samplingRate / 1000.0
                             // Bins per hertz, since bin k covers k * rate / 1024 Hz. At 44100 Hz
                             // this is about 0.0232, so 250 Hz lands in bin 5 and 20 kHz in bin
                             // 464.
@@ -542,7 +543,7 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     }
-                }, android.media.audiofx.Visualizer.getMaxCaptureRate(), false, true)
+                }, Visualizer.getMaxCaptureRate(), false, true)
                 this.enabled = true
             }
             visualizer = vis
