@@ -1,8 +1,11 @@
 package com.example.myapplicationgemini
 
+import android.os.Bundle
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
@@ -14,18 +17,18 @@ import androidx.media3.session.SessionCommand
 // Equalizer helpers: band level handling, the rotated slider's layer and layout,
 // and the equalizer's close button.
 internal fun onBandLevelChanged(
-    bandLevels: androidx.compose.runtime.snapshots.SnapshotStateList<Float>,
+    bandLevels: SnapshotStateList<Float>,
     index: Int,
     controller: MediaController?,
     newValue: Float
 ) {
     bandLevels[index] = newValue
-    val b = android.os.Bundle()
-    b.putInt("band", index)
+    val extras = Bundle()
+    extras.putInt("band", index)
     // toInt truncates toward zero, so 3.9 is sent as 3.
-    b.putInt("level", newValue.toInt())
+    extras.putInt("level", newValue.toInt())
     // Band and level travel in the extras; with no controller only local state changes.
-    controller?.sendCustomCommand(SessionCommand("SET_BAND_LEVEL", android.os.Bundle.EMPTY), b)
+    controller?.sendCustomCommand(SessionCommand("SET_BAND_LEVEL", Bundle.EMPTY), extras)
 }
 
 fun Modifier.rotate90(): Modifier {
@@ -62,5 +65,5 @@ fun EqualizerCloseButton(onDismiss: () -> Unit, skin: AppSkin) {
     Button(
         onClick = onDismiss,
         colors = ButtonDefaults.buttonColors(containerColor = skin.accentColor)
-    ) { androidx.compose.material3.Text("Close Equalizer") }
+    ) { Text("Close Equalizer") }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.session.MediaController
 
 // Black horizontal lines, 1 dp thick and 2 dp apart, drawn from the bottom up.
-fun DrawScope.scanLines() { val s = 1.dp.toPx(); var y = size.height; while (y > 0) { drawLine(Color.Black, Offset(0f, y), Offset(size.width, y), s); y -= (s + 2.dp.toPx()) } }
+fun DrawScope.scanLines() { val strokeWidth = 1.dp.toPx(); var y = size.height; while (y > 0) { drawLine(Color.Black, Offset(0f, y), Offset(size.width, y), strokeWidth); y -= (strokeWidth + 2.dp.toPx()) } }
 fun MediaController?.previousTrack() { this?.seekToPrevious() }
 /**
  * isPlaying is the state as the caller last saw it: true pauses, false plays. A null controller
@@ -54,7 +54,7 @@ fun MediaController?.toggleShuffle(isShuffle: Boolean) { this?.shuffleModeEnable
  * Maps a bar fraction onto the track length, for example a duration of 200000 and 0.25f seeks to
  * 50000; a null controller makes this a no-op.
  */
-fun MediaController?.seekOnBar(duration: Long, it: Float) { this?.seekTo((duration * it).toLong()) }
+fun MediaController?.seekOnBar(duration: Long, fraction: Float) { this?.seekTo((duration * fraction).toLong()) }
 @Composable fun RowScope.foldersButtonContent(skin: AppSkin, btnTextStyle: TextStyle) { Icon(Icons.Default.Folder, null, Modifier.size(14.dp), tint = skin.accentColor); Spacer(Modifier.width(4.dp)); Text("FOLDERS", maxLines = 1, style = btnTextStyle) }
 @Composable fun RowScope.audioButtonContent(skin: AppSkin, btnTextStyle: TextStyle) { Icon(Icons.Default.Audiotrack, null, Modifier.size(14.dp), tint = skin.accentColor); Spacer(Modifier.width(4.dp)); Text("AUDIO", maxLines = 1, style = btnTextStyle) }
 @Composable fun RowScope.equalizerButtonContent(skin: AppSkin, btnTextStyle: TextStyle) { Icon(Icons.Default.GraphicEq, null, Modifier.size(14.dp), tint = skin.accentColor); Spacer(Modifier.width(4.dp)); Text("EQUALIZER", maxLines = 1, style = btnTextStyle) }
