@@ -13,7 +13,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -24,13 +23,12 @@ import androidx.media3.session.MediaController
  * lazy list's content block. Only the row whose index equals currentIndex is bolded; a value
  * outside the list bolds none.
  */
-internal fun winampPlaylistItems(
+internal fun LazyListScope.winampPlaylistItems(
     playlist: List<Song>,
     controller: MediaController?,
     currentIndex: Int,
-    skin: AppSkin,
-    lazyColumn: LazyListScope
-) = with(lazyColumn) {
+    skin: AppSkin
+) {
     // The index is zero-based and shown one-based, so the first entry reads "1. …". With a null
     // controller, tapping does nothing.
     itemsIndexed(playlist) { index, item ->
@@ -55,13 +53,11 @@ fun DonateDialog(skin: AppSkin, onDismiss: () -> Unit) {
         text = { Text("Thanks for supporting the app!") },
         confirmButton = {
             Button(
-                onClick = remember(context, onDismiss) {
-                    {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://donate.example/@sample-user"))
-                        context.startActivity(intent)
-                        // The dialog closes only after the view intent has been started.
-                        onDismiss()
-                    }
+                onClick = {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://donate.example/@sample-user"))
+                    context.startActivity(intent)
+                    // The dialog closes only after the view intent has been started.
+                    onDismiss()
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = skin.accentColor)
             ) {

@@ -79,8 +79,7 @@ fun WinampPlaylistPanel(
         Text(text = "PLAYLIST [ $currentItemNum / ${playlist.size} ]", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = skin.subTextColor, modifier = Modifier.padding(start = 4.dp))
         HorizontalDivider(color = skin.panelBorder, modifier = Modifier.padding(vertical = 4.dp))
         LazyColumn(state = state, modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(4.dp))) {
-            // The LazyColumn scope is passed explicitly as the last argument.
-            winampPlaylistItems(playlist, controller, currentIndex, skin, this)
+            winampPlaylistItems(playlist, controller, currentIndex, skin)
         }
     }
 }
