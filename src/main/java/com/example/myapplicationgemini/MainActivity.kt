@@ -356,8 +356,8 @@ class MainActivity : ComponentActivity() {
             }
 
             if (showSkinPicker) {
-                // The chosen skin is saved by name, which is the key line 159 reads back on the
-                // next start.
+                // The chosen skin is saved by name, which is the key savedSkinName reads back on
+                // the next start.
                 SkinPicker(currentSkin, { chosen: AppSkin -> currentSkin = chosen; prefs.edit().putString("last_skin", chosen.name).apply(); showSkinPicker = false }, { showSkinPicker = false })
             }
             if (showAudioSettings) {
